@@ -18,90 +18,115 @@ import org.apache.commons.io.IOUtils;
 import org.apache.maven.artifact.Artifact;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugins.annotations.Component;
+import org.apache.maven.plugins.annotations.LifecyclePhase;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
+import org.apache.maven.plugins.annotations.ResolutionScope;
 import org.apache.maven.project.MavenProject;
 import org.apache.maven.project.MavenProjectHelper;
 
+@Mojo(name = "appjar", defaultPhase = LifecyclePhase.PACKAGE, requiresDependencyResolution = ResolutionScope.RUNTIME)
 public class AppjarMojo extends AbstractMojo {
 
+    @Parameter(defaultValue = "${project}", readonly = true, required = true)
     private MavenProject project;
 
+    @Parameter(defaultValue = "${project.artifact}", readonly = true, required = true)
     private Artifact artifact;
 
+    @Parameter(defaultValue = "${project.artifacts}", readonly = true, required = true)
     private Collection<Artifact> artifacts;
 
+    @Parameter(defaultValue = "${project.build.directory}", readonly = true, required = true)
     private String basedir;
 
+    @Parameter(defaultValue = "${project.build.finalName}", readonly = true, required = true)
     private String finalName;
 
     /**
      * Whether to attach the generated APPJAR to the project.
      */
+    @Parameter
     private boolean attachToBuild;
 
     /**
      * Classifier to use for the attached APPJAR.
      */
+    @Parameter(defaultValue = "app")
     private String classifier;
 
     /**
      * APPJAR startup, defaults to the file name of the main artifact
      */
+    @Parameter
     private String startup;
 
     /**
      * APPJAR startup args
      */
+    @Parameter
     private String args;
 
     /**
      * APPJAR startup args on Windows
      */
+    @Parameter
     private String argsWindows;
 
     /**
      * APPJAR startup args on other OS than Windows
      */
+    @Parameter
     private String argsElse;
 
     /**
      * Written to the manifest as appjar-classpath
      */
+    @Parameter
     private Boolean classpath;
 
     /**
      * Predefined classpath, written to the manifest as appjar-classpath-pre
      */
+    @Parameter
     private String classpathPre;
 
     /**
      * Predefined classpath on Windows, written to the manifest as appjar-classpath-pre-windows
      */
+    @Parameter
     private String classpathPreWindows;
 
     /**
      * Predefined classpath on non Windows OS, written to the manifest as appjar-classpath-pre-else
      */
+    @Parameter
     private String classpathPreElse;
 
     /**
      * Written to the manifest as appjar-pipe
      */
+    @Parameter
     private Boolean pipe;
 
     /**
      * Written to the manifest as appjar-spawn
      */
+    @Parameter
     private Boolean spawn;
 
     /**
      * Change names of dependency JARs that are added to the APPJAR.
      * List of old_name=>new_name
      */
+    @Parameter
     private List<String> renames;
 
     /**
      * Used for attaching the APPJAR to the project.
      */
+    @Component
     private MavenProjectHelper projectHelper;
 
 
@@ -206,29 +231,31 @@ public class AppjarMojo extends AbstractMojo {
                 // duplicate-entry error.
                 addToJar(dep.getFile(), "", name, jarOutputStream);
             }
+            // Closing finishes the jar: a failure to do so fails the build.
+            jarOutputStream.close();
             if (attachToBuild) {
                 projectHelper.attachArtifact(project, "jar", classifier, outfile);
             }
         } catch (IOException ex) {
-            // Only the message is carried over and the cause is dropped, so the stack trace of the
-            // underlying I/O error is lost.
-            throw new MojoExecutionException(ex.getMessage());
+            throw new MojoExecutionException(ex.getMessage(), ex);
         } finally {
-            // Streams are closed quietly, so an error while closing, including one that finishes
-            // the jar, is not reported.
+            // On an error the streams are closed quietly, so the first error is the one reported.
             IOUtils.closeQuietly(jarInputStream);
             IOUtils.closeQuietly(jarOutputStream);
         }
     }
 
     private void addToJar(File file, String zipfilePath, String filename, JarOutputStream jarOutputStream) throws IOException {
-        // The FileInputStream opened here is never closed, so every added file keeps a handle open
-        // until garbage collection.
-        addToJar(new ZipEntry(zipfilePath + filename), new FileInputStream(file), jarOutputStream);
+        InputStream inputStream = new FileInputStream(file);
+        try {
+            addToJar(new ZipEntry(zipfilePath + filename), inputStream, jarOutputStream);
+        } finally {
+            inputStream.close();
+        }
     }
 
     private void addToJar(File file, String zipfilePath, JarOutputStream jarOutputStream) throws IOException {
-        addToJar(new ZipEntry(zipfilePath + file.getName()), new FileInputStream(file), jarOutputStream);
+        addToJar(file, zipfilePath, file.getName(), jarOutputStream);
     }
 
     /**
