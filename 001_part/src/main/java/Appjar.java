@@ -22,9 +22,8 @@ class Appjar extends Thread implements Runnable
 	{
 		try
 		{
-			// Quiet mode is on only when appjar.quiet equals "true", ignoring case. Values such as
-			// "yes" or "1" leave logging on.
-			cQuiet = System.getProperty("appjar.quiet")!=null && System.getProperty("appjar.quiet").equalsIgnoreCase("true");
+			// Quiet mode takes the same values as every other flag: "1", "yes" or "true".
+			cQuiet = equalsTrueInSomeForm(System.getProperty("appjar.quiet"));
 						
 			String lNoSplash = System.getProperty("appjar.nosplash"); 
 			
@@ -173,17 +172,15 @@ class Appjar extends Thread implements Runnable
 				{
 					lFileInputStream.close();
 				}
-				// The manifest bytes are decoded with the platform default charset.
-				String lManifest = new String(lByteArrayOutputStream.toByteArray());
+				// Manifests are UTF-8, whatever the platform's charset.
+				String lManifest = new String(lByteArrayOutputStream.toByteArray(), "UTF-8");
 				
 				// Manifest formatting: join continuation lines
 				lManifest = replace(lManifest,"\r\n ","");
 				lManifest = replace(lManifest,"\n\r ","");
 				lManifest = replace(lManifest,"\n ","");
 				
-				java.io.ByteArrayInputStream lByteArrayInputStream = new java.io.ByteArrayInputStream(lManifest.getBytes());
-				cManifestProperties.load(lByteArrayInputStream);
-				lByteArrayInputStream.close();
+				cManifestProperties.load(new java.io.StringReader(lManifest));
 			}
 	
 			// apppjar-startup
@@ -286,80 +283,80 @@ class Appjar extends Thread implements Runnable
 			if (!cQuiet)
 				System.out.println("APPJAR: Creating JVM command");
 			
-			if (isWindows())
+			// The keys of this system end in -windows on Windows and in -else on other systems
+			String lOs = isWindows() ? "windows" : "else";
+
+			// appjar-classpath-pre-windows or -else
+			if (equalsTrueInSomeForm(lAppjarClasspath))
 			{
-				// appjar-classpath-pre-windows
-				if (equalsTrueInSomeForm(lAppjarClasspath))
+				String lAppjarClasspatPre = getProperty("appjar-classpath-pre-"+lOs);
+				if (!cQuiet)
+					System.out.println("APPJAR: appjar-classpath-pre-"+lOs+"="+lAppjarClasspatPre);
+				if (lAppjarClasspatPre!=null)
 				{
-					String lAppjarClasspatPre = getProperty("appjar-classpath-pre-windows");
-					if (!cQuiet)
-						System.out.println("APPJAR: appjar-classpath-pre-windows="+lAppjarClasspatPre);
-					if (lAppjarClasspatPre!=null)
-					{
-						String[] lClasspathExt = lAppjarClasspatPre.split(";");
-						for (int i=0 ; i < lClasspathExt.length ; i++)
-							lClasspath.add(i,lClasspathExt[i]);
-					}
-	
-					// appjar-classpath-ext-windows
-					String lAppjarClasspathExt = getProperty("appjar-classpath-ext-windows");
-					if (!cQuiet)
-						System.out.println("APPJAR: appjar-classpath-ext-windows="+lAppjarClasspathExt);
-					if (lAppjarClasspathExt!=null)
-					{
-						String[] lClasspathExt = lAppjarClasspathExt.split(";");
-						for (int i=0 ; i < lClasspathExt.length ; i++)
-							lClasspath.add(lClasspathExt[i]);
-					}
+					String[] lClasspathExt = lAppjarClasspatPre.split(";");
+					for (int i=0 ; i < lClasspathExt.length ; i++)
+						lClasspath.add(i,lClasspathExt[i]);
 				}
 
-				// Classpath
-				String lClasspathCLO = ".";
-				if (equalsTrueInSomeForm(lAppjarClasspath))
-					for (int i=0 ; i < lClasspath.size() ; i++)
-					{
-						if (lClasspathCLO.length()>0)
-							lClasspathCLO+=";";
-						lClasspathCLO += lClasspath.get(i);
-					}
+				// appjar-classpath-ext-windows or -else
+				String lAppjarClasspathExt = getProperty("appjar-classpath-ext-"+lOs);
+				if (!cQuiet)
+					System.out.println("APPJAR: appjar-classpath-ext-"+lOs+"="+lAppjarClasspathExt);
+				if (lAppjarClasspathExt!=null)
+				{
+					String[] lClasspathExt = lAppjarClasspathExt.split(";");
+					for (int i=0 ; i < lClasspathExt.length ; i++)
+						lClasspath.add(lClasspathExt[i]);
+				}
+			}
+
+			// Classpath
+			String lClasspathCLO = ".";
+			if (equalsTrueInSomeForm(lAppjarClasspath))
+				for (int i=0 ; i < lClasspath.size() ; i++)
+				{
+					if (lClasspathCLO.length()>0)
+						lClasspathCLO+=File.pathSeparator;
+					lClasspathCLO += lClasspath.get(i);
+				}
+		
+			// appjar-args-windows or -else
+			String lArgsOs = getProperty("appjar-args-"+lOs);
+			if (lArgsOs != null)
+				lAppjarArgs += " "+lArgsOs;
+			lAppjarArgs = lAppjarArgs.trim();
+			if (!cQuiet)
+				System.out.println("APPJAR: appjar-args (for "+lOs+"): "+lAppjarArgs);
 			
-				// appjar-args-windows
-				String lArgsWindows = getProperty("appjar-args-windows");
-				if (lArgsWindows != null)
-					lAppjarArgs += " "+lArgsWindows;
-				lAppjarArgs = lAppjarArgs.trim();
-				if (!cQuiet)
-					System.out.println("APPJAR: appjar-args (for windows): "+lAppjarArgs);
-				
-				String lCommandlinePart1 = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java.exe";
-				// appjar-spawn (only used on windows)
-				if (equalsTrueInSomeForm(getProperty("appjar-spawn")))
-					lCommandlinePart1 = "cmd /c start /wait /min "+lCommandlinePart1;
-				String lCommandlinePart2 = (lSplashImageFile==null ? "" : " -splash:"+lSplashImageFile)
-				+ " -Djava.library.path=.;"+cTmpDir.getAbsolutePath()
-				+ " "+lAppjarArgs
-				+ " "+(lAppjarStartupJar ? "-jar "+new File(cTmpDir, lAppjarStartup).getAbsolutePath() : lAppjarStartup);
-				// The launcher's own arguments are passed on unchanged after the startup class or
-				// jar.
-				for (int i=0 ; i < args.length ; i++)
-					lCommandlinePart2 += " "+args[i];
+			String lCommandlinePart1 = System.getProperty("java.home") + File.separator + "bin" + File.separator + (isWindows() ? "java.exe" : "java");
+			// appjar-spawn (only used on windows)
+			if (isWindows() && equalsTrueInSomeForm(getProperty("appjar-spawn")))
+				lCommandlinePart1 = "cmd /c start /wait /min "+lCommandlinePart1;
+			String lCommandlinePart2 = (lSplashImageFile==null ? "" : " -splash:"+lSplashImageFile)
+			+ " -Djava.library.path=."+File.pathSeparator+cTmpDir.getAbsolutePath()
+			+ " "+lAppjarArgs
+			+ " "+(lAppjarStartupJar ? "-jar "+new File(cTmpDir, lAppjarStartup).getAbsolutePath() : lAppjarStartup);
+			// The launcher's own arguments are passed on unchanged after the startup class or
+			// jar.
+			for (int i=0 ; i < args.length ; i++)
+				lCommandlinePart2 += " "+args[i];
 
-				if (!cQuiet)
-					System.out.println("APPJAR: java command line: "+lCommandlinePart1+" "+lCommandlinePart2);
-				
-				lCommandline = lCommandlinePart1 + " -classpath "+lClasspathCLO+" "+lCommandlinePart2;
+			if (!cQuiet)
+				System.out.println("APPJAR: java command line: "+lCommandlinePart1+" "+lCommandlinePart2);
+			
+			lCommandline = lCommandlinePart1 + " -classpath "+lClasspathCLO+" "+lCommandlinePart2;
 
-				// When a fixed dir is used, save the command line there
-				if (!cUsingTmpdir)
-					lCommandlineFile = new File(cTmpDir, "startup.cmd");
-				if (lCommandlineFile != null)
-				{
-					if (!cQuiet)
-						System.out.println("APPJAR: writing command line: "+lCommandlineFile.getAbsolutePath());
-					FileOutputStream lFileOutputStream = new FileOutputStream(lCommandlineFile);
-					lFileOutputStream.write(lCommandline.getBytes());
-					lFileOutputStream.close();
-				}
+			// When a fixed dir is used, save the command line there
+			if (!cUsingTmpdir)
+				lCommandlineFile = new File(cTmpDir, isWindows() ? "startup.cmd" : "startup.sh");
+			if (lCommandlineFile != null)
+			{
+				if (!cQuiet)
+					System.out.println("APPJAR: writing command line: "+lCommandlineFile.getAbsolutePath());
+				FileOutputStream lFileOutputStream = new FileOutputStream(lCommandlineFile);
+				lFileOutputStream.write(lCommandline.getBytes());
+				lFileOutputStream.close();
 			}
 			
 			// Start the process
@@ -416,7 +413,7 @@ class Appjar extends Thread implements Runnable
 		{
 			if (!cQuiet)
 				System.out.println("APPJAR ERROR: "+t.getMessage());
-			t.printStackTrace(new PrintWriter(System.out));
+			t.printStackTrace(new PrintWriter(System.out, true));
 			// On any failure, the splash, the child and the temp directory are cleaned up at once.
 			runShutdownhook();
 		}
@@ -530,8 +527,10 @@ class Appjar extends Thread implements Runnable
 			for (int i=0 ; i < lFiles.length ; i++)
 				deleteRecursive(lFiles[i]);
 		}
+		// Deleted outside the log line, so quiet mode removes the files too
+		boolean lDeleted = file.delete();
 		if (!cQuiet)
-			System.out.println("APPJAR: removing "+lFilename+" -> "+file.delete() );
+			System.out.println("APPJAR: removing "+lFilename+" -> "+lDeleted );
 	}
 	private void runStderr()
 	{
@@ -541,10 +540,14 @@ class Appjar extends Thread implements Runnable
 				System.out.println("APPJAR: piping stderr...");
 			InputStream lInputStream = new BufferedInputStream(cProcess.getErrorStream());
 			int lValue;
-			// Bytes are copied one at a time, so the child's output appears without waiting for
-			// line ends.
+			// Bytes are copied one at a time and flushed as soon as no more wait, so the child's
+			// output appears without waiting for line ends.
 			while ((lValue=lInputStream.read())!=-1)
+			{
 				System.err.write(lValue);
+				if (lInputStream.available()==0)
+					System.err.flush();
+			}
 		}
 		catch (IOException e)
 		{
@@ -561,7 +564,11 @@ class Appjar extends Thread implements Runnable
 			InputStream lInputStream = new BufferedInputStream(cProcess.getInputStream());
 			int lValue;
 			while ((lValue=lInputStream.read())!=-1)
+			{
 				System.out.write(lValue);
+				if (lInputStream.available()==0)
+					System.out.flush();
+			}
 		}
 		catch (IOException e)
 		{
@@ -577,11 +584,15 @@ class Appjar extends Thread implements Runnable
 				System.out.println("APPJAR: piping stdin...");
 			String lCommand;
 			BufferedReader lBufferedReader = new BufferedReader(new InputStreamReader(System.in));
+			PrintWriter lPrintWriter = new PrintWriter(cProcess.getOutputStream(), true);
 			while ((lCommand=lBufferedReader.readLine())!=null)
 			{
 				if (!cQuiet)
 					System.out.println("APPJAR: "+lCommand);
+				lPrintWriter.println(lCommand);
 			}
+			// The end of input is handed on too
+			lPrintWriter.close();
 		}
 		catch (IOException e)
 		{
